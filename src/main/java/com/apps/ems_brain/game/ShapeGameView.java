@@ -430,7 +430,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                             if(ScoreService.getInstance().getStatus()==1) {
                                 rows = ScoreService.getInstance().getTopList().split("\\n");
                                 cutoffScore = 0;
-                                if (rows.length > 0) {
+                                if (rows[0].length() > 0) {
                                     for (final String row : rows) {
                                         items = row.split("\\|");
                                         if (row == rows[rows.length-1])
@@ -506,7 +506,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
                 ScoreService.getInstance().setStatus(0);
 
-                String urlstr = "http://dreamlo.com/lb/YOUR_DREAMLO_PRIVATE_KEY/add-pipe/" + playerName + "/"
+                String urlstr = "http://dreamlo.com/lb/YOUR_DREAMLO_PRIVATE_KEY/add-pipe/" + playerName.replace(" ", "%20") + "/"
                         + score + "/" + avgTime + "/" + (int)(cs/score);
 
                 new HighScoreFetcher().execute(urlstr);
@@ -572,7 +572,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                         String[] rows, items;
                         rows = ScoreService.getInstance().getTopList().split("\\n");
 
-                        for(int i=0; i<rows.length; i++) {
+                        for(int i=0; i<rows.length && rows[i].length() > 0; i++) {
                             items = rows[i].split("\\|");
                             canvas.drawText(items[0],
                                     0.5f*width, 118 + lineStep + (i + 2) * lineStep + 0 * height,
@@ -660,7 +660,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
     }
 
-    public void createShape(int sides, int spread, float minSpacing, double displacementScale) {
+    public synchronized void createShape(int sides, int spread, float minSpacing, double displacementScale) {
         boolean enoughSpace;
         int areaHeight = (int)(0.75 * height);
 
@@ -932,7 +932,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
         return maxError;
     }
 
-    public void drawTutorial() {
+    public synchronized void drawTutorial() {
         int fromX, fromY;
 
         int yc = (int)(height*0.5);
