@@ -105,13 +105,13 @@ public class GameTest {
         waitFor(() -> view.state == 1);
     }
 
-    /** Three shifts by nothing: a life lost. */
+    /** Three shifts of the white shape up and off the screen, away from the red one: a life lost. */
     private void miss() throws InterruptedException {
         for (int move = 0; move < 3; move++) {
             waitFor(() -> view.state == 1);
             tap(50, 420);
-            tap(300, 150);
-            tap(300, 150);
+            tap(400, 350);
+            tap(400, 0);
         }
         waitFor(() -> view.state == 4 || view.state == -1);
     }

@@ -1,6 +1,6 @@
 // Stand-in for the web leaderboard that the game uses: keeps the best score per name and answers the board,
 // best first, top ten, as name|score|seconds|text rows, to /lb/KEY/add-pipe/NAME/SCORE/SECONDS/TEXT and /lb/KEY/pipe.
-// Start: java stubs/test/java/board/BoardServer.java PORT
+// Start: java stubs/host/board/BoardServer.java PORT
 package board;
 
 import com.sun.net.httpserver.HttpExchange;
