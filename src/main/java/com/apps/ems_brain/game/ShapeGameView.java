@@ -492,7 +492,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                 float rounds;
                 int avgTime;
 
-                rounds = (int)(10.0*(level-1.0));
+                rounds = Math.round(10.0*(level-1.0));
                 avgTime =  (int)(totalTime / rounds);
 
                 if(playerName.length()==0)
@@ -541,7 +541,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
                     if (level > 1) {
 
-                        rounds = (int)(10.0*(level-1.0));
+                        rounds = Math.round(10.0*(level-1.0));
                         avgMoves = totalMoves / rounds;
                         avgError = (float) totalError / rounds;
                         avgTime = totalTime / rounds;
