@@ -159,7 +159,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
     private void stopSound() {
     }
 
-    private void drawFrame() {
+    private synchronized void drawFrame() {
         String errStr;
 
         if (holder.getSurface().isValid()) {
@@ -660,7 +660,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
     }
 
-    public synchronized void createShape(int sides, int spread, float minSpacing, double displacementScale) {
+    public void createShape(int sides, int spread, float minSpacing, double displacementScale) {
         boolean enoughSpace;
         int areaHeight = (int)(0.75 * height);
 
@@ -932,7 +932,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
         return maxError;
     }
 
-    public synchronized void drawTutorial() {
+    public void drawTutorial() {
         int fromX, fromY;
 
         int yc = (int)(height*0.5);
@@ -1056,7 +1056,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent motionEvent) {
+    public synchronized boolean onTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 paused = false;
