@@ -157,6 +157,10 @@ class ShapeGameView extends SurfaceView implements Runnable {
     }
 
     private void stopSound() {
+        if(sfxPlayer != null) {
+            sfxPlayer.release();
+            sfxPlayer = null;
+        }
     }
 
     private synchronized void drawFrame() {
@@ -300,8 +304,10 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
                         if(soundOn == 1) {
                             MediaPlayer mp = MediaPlayer.create(context, R.raw.startwoop);
-                            if(mp != null)
+                            if(mp != null) {
+                                mp.setOnCompletionListener(MediaPlayer::release);
                                 mp.start();
+                            }
                         }
                     } else {
                         if(uploadState == 0 && helpShown == 0) drawTutorial();
@@ -1082,8 +1088,10 @@ class ShapeGameView extends SurfaceView implements Runnable {
                                 perfectRun = 1;
                                 if(soundOn == 1) {
                                     MediaPlayer mp = MediaPlayer.create(context, R.raw.startwoop);
-                                    if(mp != null)
+                                    if(mp != null) {
+                                        mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
+                                    }
                                 }
                                 stateStartTime = System.currentTimeMillis();
                                 timeLimit = 2000;
@@ -1108,8 +1116,10 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
                                 if(soundOn == 1) {
                                     MediaPlayer mp = MediaPlayer.create(context, R.raw.flip1);
-                                    if(mp != null)
+                                    if(mp != null) {
+                                        mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
+                                    }
                                 }
                             }
                         }
@@ -1121,6 +1131,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                                 MediaPlayer mp = MediaPlayer.create(context, R.raw.rot1b);
                                 if(mp != null) {
                                     mp.setVolume((float)sfxVolume, (float)sfxVolume);
+                                    mp.setOnCompletionListener(MediaPlayer::release);
                                     mp.start();
                                 }
                             }
@@ -1132,6 +1143,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                                 MediaPlayer mp = MediaPlayer.create(context, R.raw.fush1b);
                                 if(mp != null) {
                                     mp.setVolume((float)sfxVolume, (float)sfxVolume);
+                                    mp.setOnCompletionListener(MediaPlayer::release);
                                     mp.start();
                                 }
                             }
@@ -1162,6 +1174,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                                     MediaPlayer mp=MediaPlayer.create(context, R.raw.fush2);
                                     if(mp != null) {
                                         mp.setVolume((float)sfxVolume, (float)sfxVolume);
+                                        mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
                                     }
                                 }
@@ -1179,8 +1192,10 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
                                 if(soundOn == 1) {
                                     MediaPlayer mp = MediaPlayer.create(context, R.raw.flip2);
-                                    if(mp != null)
+                                    if(mp != null) {
+                                        mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
+                                    }
                                 }
                             }
 
@@ -1205,6 +1220,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                                     MediaPlayer mp = MediaPlayer.create(context, R.raw.rot2b);
                                     if(mp != null) {
                                         mp.setVolume((float)sfxVolume, (float)sfxVolume);
+                                        mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
                                     }
                                 }
@@ -1218,6 +1234,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                                     MediaPlayer mp = MediaPlayer.create(context, R.raw.rotcenter2);
                                     if(mp != null) {
                                         mp.setVolume((float)sfxVolume, (float)sfxVolume);
+                                        mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
                                     }
                                 }

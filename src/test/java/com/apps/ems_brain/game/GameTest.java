@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import adnetwork.AdNetwork;
@@ -16,6 +17,9 @@ import board.BoardServer;
 import java.io.IOException;
 import java.net.URL;
 import java.security.Permission;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import phone.Phone;
 
@@ -155,6 +160,17 @@ public class GameTest {
         assertEquals(0, view.soundOn);
         tap(350, 420);
         assertEquals(1, view.soundOn);
+
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        start();
+        match();
+        match();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long playing = players.stream().filter(p -> shadowOf(p).getState() != ShadowMediaPlayer.State.END).count();
+        assertTrue(players.size() > 4);
+        assertTrue(playing <= 1);
     }
 
     @Test
