@@ -167,7 +167,9 @@ public class GameTest {
         start();
         match();
         match();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        synchronized (view) { // the frame that began the next shape has started its sound
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         long playing = players.stream().filter(p -> shadowOf(p).getState() != ShadowMediaPlayer.State.END).count();
         assertTrue(players.size() > 4);
         assertTrue(playing <= 1);
