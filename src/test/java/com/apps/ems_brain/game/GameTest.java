@@ -41,8 +41,6 @@ import phone.Phone;
 @Config(qualifiers = Phone.SCREEN)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {
-    private static final int RED = Color.rgb(255, 100, 100);
-
     private BoardServer board;
     private ActivityController<AAffiinniittii1> controller;
     private AAffiinniittii1 activity;
@@ -86,11 +84,12 @@ public class GameTest {
         new URL("http://dreamlo.com/lb/KEY/add-pipe/" + name + "/" + score + "/1/1").openStream().close();
     }
 
-    private static int count(Bitmap frame, int color) {
+    /** Pixels of the red shape (255, 100, 100), its anti-aliased edges over the blue ground included. */
+    private static int countRed(Bitmap frame) {
         int found = 0;
         for (int x = 0; x < frame.getWidth(); x++)
             for (int y = 0; y < frame.getHeight(); y++)
-                if (frame.getPixel(x, y) == color) found++;
+                if (Color.red(frame.getPixel(x, y)) - Color.green(frame.getPixel(x, y)) > 100) found++;
         return found;
     }
 
@@ -136,7 +135,7 @@ public class GameTest {
         launch();
         assertEquals(0, view.state);
         assertEquals(345, view.highScore);
-        assertTrue(count(Phone.frame(activity), RED) > 0);
+        assertTrue(countRed(Phone.frame(activity)) > 0);
     }
 
     @Test
@@ -150,7 +149,7 @@ public class GameTest {
             assertEquals(view.shapeX[0] - view.targetX[0], view.shapeX[i] - view.targetX[i]);
             assertEquals(view.shapeY[0] - view.targetY[0], view.shapeY[i] - view.targetY[i]);
         }
-        assertTrue(count(Phone.frame(activity), RED) > 0);
+        assertTrue(countRed(Phone.frame(activity)) > 0);
     }
 
     @Test
@@ -182,7 +181,7 @@ public class GameTest {
         assertEquals(0, view.helpShown);
         tap(650, 460);
         assertEquals(1, view.helpShown);
-        assertEquals(0, count(Phone.frame(activity), RED));
+        assertEquals(0, countRed(Phone.frame(activity)));
         tap(400, 100);
         assertEquals(0, view.helpShown);
     }
