@@ -88,8 +88,10 @@ public class GameTest {
     private static int countRed(Bitmap frame) {
         int found = 0;
         for (int x = 0; x < frame.getWidth(); x++)
-            for (int y = 0; y < frame.getHeight(); y++)
-                if (Color.red(frame.getPixel(x, y)) - Color.green(frame.getPixel(x, y)) > 100) found++;
+            for (int y = 0; y < frame.getHeight(); y++) {
+                int pixel = frame.getPixel(x, y);
+                if (Color.red(pixel) - Color.green(pixel) > 100) found++;
+            }
         return found;
     }
 
