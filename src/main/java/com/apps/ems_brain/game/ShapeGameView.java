@@ -71,10 +71,10 @@ class ShapeGameView extends SurfaceView implements Runnable {
     float sfxVolume;
 
     private long frameTime;
-    int targetX[] = new int[20];
-    int targetY[] = new int[20];
     int shapeX[] = new int[20];
     int shapeY[] = new int[20];
+    int targetX[] = new int[20];
+    int targetY[] = new int[20];
 
     float timeWindow;
     float tolerance;
@@ -172,10 +172,10 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
             if(state>0) {
 
-                drawPolyline(shapeX, shapeY, 255, 100, 100);
+                drawPolyline(targetX, targetY, 255, 100, 100);
 
                 paint.setColor(Color.argb(255, 255, 255, 255));
-                drawPolyline(targetX, targetY, 255, 255, 255);
+                drawPolyline(shapeX, shapeY, 255, 255, 255);
 
                 ((AAffiinniittii1)context).resetAds();
 
@@ -296,9 +296,9 @@ class ShapeGameView extends SurfaceView implements Runnable {
                         perfectRun = 1;
                         stateStartTime = now;
                         createShape(sides, spread, minSpacing, shiftFactor);
-                        if (keepInside(shapeX, shapeY) == 0) {
+                        if (keepInside(targetX, targetY) == 0) {
                             createShape(sides, spread, minSpacing, shiftFactor);
-                            if (keepInside(shapeX, shapeY) == 0)
+                            if (keepInside(targetX, targetY) == 0)
                                 createShape(sides, spread, minSpacing, shiftFactor);
                         }
 
@@ -323,9 +323,9 @@ class ShapeGameView extends SurfaceView implements Runnable {
                         paint.setStrokeWidth(strokeWidth);
                         paint.setColor(Color.argb(255, 255, 255, 0));
                         if(maxIndexReverse == 1)
-                            canvas.drawLine(targetX[indx], targetY[indx], shapeX[indx], shapeY[indx], paint);
+                            canvas.drawLine(shapeX[indx], shapeY[indx], targetX[indx], targetY[indx], paint);
                         else
-                            canvas.drawLine(targetX[indx], targetY[indx], shapeX[pointCount - indx - 1], shapeY[pointCount - indx - 1], paint);
+                            canvas.drawLine(shapeX[indx], shapeY[indx], targetX[pointCount - indx - 1], targetY[pointCount - indx - 1], paint);
                         paint.setStrokeWidth(1);
                     }
                     if (state==3) {
@@ -687,20 +687,20 @@ class ShapeGameView extends SurfaceView implements Runnable {
             do {
                 do {
 
-                    targetX[i] = width / 2 + (int) (spread * Math.random());
-                } while (targetX[i] < width/4 || targetX[i] > width * 0.75);
+                    shapeX[i] = width / 2 + (int) (spread * Math.random());
+                } while (shapeX[i] < width/4 || shapeX[i] > width * 0.75);
 
                 do {
 
-                    targetY[i] = areaHeight / 2 + (int) (spread * Math.random());
+                    shapeY[i] = areaHeight / 2 + (int) (spread * Math.random());
 
-                } while (targetY[i] < areaHeight/4 || targetY[i] > areaHeight * 0.75);
+                } while (shapeY[i] < areaHeight/4 || shapeY[i] > areaHeight * 0.75);
 
                 enoughSpace = true;
                 if(i != 0) {
                     for(int k = 0; k<i; k++) {
-                        float distance = (float)(targetX[k] - targetX[i])*(targetX[k] - targetX[i]) +
-                                (targetY[k] - targetY[i])*(targetY[k] - targetY[i]);
+                        float distance = (float)(shapeX[k] - shapeX[i])*(shapeX[k] - shapeX[i]) +
+                                (shapeY[k] - shapeY[i])*(shapeY[k] - shapeY[i]);
 
                         if(distance < (float)minSpacing*minSpacing) {
                             enoughSpace = false;
@@ -710,15 +710,15 @@ class ShapeGameView extends SurfaceView implements Runnable {
                 }
             } while (enoughSpace != true);
 
-            shapeX[i] = targetX[i] + shiftX;
-            shapeY[i] = targetY[i] + shiftY;
+            targetX[i] = shapeX[i] + shiftX;
+            targetY[i] = shapeY[i] + shiftY;
         }
 
-        perturb(shapeX, shapeY, rx, ry);
+        perturb(targetX, targetY, rx, ry);
 
-        rotateShape(shapeX, shapeY, rx, ry);
+        rotateShape(targetX, targetY, rx, ry);
 
-        if(keepInside(shapeX, shapeY) == 0) {
+        if(keepInside(targetX, targetY) == 0) {
         }
 
     }
@@ -892,8 +892,8 @@ class ShapeGameView extends SurfaceView implements Runnable {
         double maxError = 0;
 
         for (int i = 0; i < pointCount; i++) {
-            double dx = shapeX[i] - targetX[i];
-            double dy = shapeY[i] - targetY[i];
+            double dx = targetX[i] - shapeX[i];
+            double dy = targetY[i] - shapeY[i];
             double stepError = (float)Math.sqrt(dx * dx + dy * dy) / width;
 
             if(stepError > maxError) {
@@ -908,8 +908,8 @@ class ShapeGameView extends SurfaceView implements Runnable {
         double maxError2 = 0;
 
         for (int i = 0; i < pointCount; i++) {
-            double dx = shapeX[pointCount - i - 1] - targetX[i];
-            double dy = shapeY[pointCount - i - 1] - targetY[i];
+            double dx = targetX[pointCount - i - 1] - shapeX[i];
+            double dy = targetY[pointCount - i - 1] - shapeY[i];
             double stepError = (float)Math.sqrt(dx * dx + dy * dy) / width;
 
             if(stepError > maxError2) {
@@ -948,38 +948,38 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
         pointCount = 5;
 
-        targetX[0] = xc;
-        targetY[0] = yc;
+        shapeX[0] = xc;
+        shapeY[0] = yc;
 
-        targetX[1] = 2*k+xc;
-        targetY[1] = yc-8*k;
+        shapeX[1] = 2*k+xc;
+        shapeY[1] = yc-8*k;
 
-        fromX = targetX[1];
-        fromY = targetY[1];
+        fromX = shapeX[1];
+        fromY = shapeY[1];
 
-        targetX[2] = 4*k+xc;
-        targetY[2] = yc;
+        shapeX[2] = 4*k+xc;
+        shapeY[2] = yc;
 
-        targetX[3] = 3*k+xc;
-        targetY[3] = yc-4*k;
+        shapeX[3] = 3*k+xc;
+        shapeY[3] = yc-4*k;
 
-        targetX[4] = xc+k;
-        targetY[4] = yc-4*k;
+        shapeX[4] = xc+k;
+        shapeY[4] = yc-4*k;
 
         paint.setStrokeWidth(strokeWidth);
-        drawPolyline(targetX, targetY, 255, 255, 255);
+        drawPolyline(shapeX, shapeY, 255, 255, 255);
         paint.setTextSize(textSize);
         canvas.drawText("f f i i n n i i t t i i", (int)(7.5*k)+xc, yc, paint);
 
 
-        translate(targetX, targetY, 7*k, 0);
+        translate(shapeX, shapeY, 7*k, 0);
         rotation = 0.3;
-        rotateShape(targetX, targetY, 7*k, 0);
-        drawPolyline(targetX, targetY, 255, 100, 100);
+        rotateShape(shapeX, shapeY, 7*k, 0);
+        drawPolyline(shapeX, shapeY, 255, 100, 100);
 
         paint.setColor(Color.argb(255, 255, 255, 0));
         paint.setStrokeWidth(strokeWidth*2);
-        canvas.drawLine(fromX, fromY, targetX[1], targetY[1], paint);
+        canvas.drawLine(fromX, fromY, shapeX[1], shapeY[1], paint);
         paint.setStrokeWidth(1);
         canvas.drawText("Goal: Transform the white shape", 10, 0.55f*height, paint);
         canvas.drawText("into the red shape. Use the", 10, 0.6f*height, paint);
@@ -1161,7 +1161,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                         } else {
 
                             if (state == 11) {
-                                translate(targetX, targetY, touchX - pivotX, touchY - pivotY);
+                                translate(shapeX, shapeY, touchX - pivotX, touchY - pivotY);
                                 state = 2;
                                 moveCount++;
                                 perfectRun = 0;
@@ -1183,7 +1183,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                             if (state == 31) {
                                 state = 2;
                                 moveCount++;
-                                reflect(targetX, targetY, touchX - pivotX, touchY - pivotY);
+                                reflect(shapeX, shapeY, touchX - pivotX, touchY - pivotY);
                             }
                             if (state == 30) {
                                 state = 31;
@@ -1209,7 +1209,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
                                 dragAngle = Math.atan2(dx1, dy1);
                                 rotation = dragAngle - Math.atan2(dx2, dy2);
-                                rotateShape(targetX, targetY, pivotX, pivotY);
+                                rotateShape(shapeX, shapeY, pivotX, pivotY);
                                 perfectRun = 0;
                             }
                             if (state == 21) {

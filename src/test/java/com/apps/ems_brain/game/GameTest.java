@@ -102,8 +102,8 @@ public class GameTest {
 
     /** Shifts the white shape onto the red one, which at level 1 is the white one shifted. */
     private void match() throws InterruptedException {
-        int dx = view.shapeX[0] - view.targetX[0];
-        int dy = view.shapeY[0] - view.targetY[0];
+        int dx = view.targetX[0] - view.shapeX[0];
+        int dy = view.targetY[0] - view.shapeY[0];
         tap(50, 420);
         tap(300, 150);
         tap(300 + dx, 150 + dy);
@@ -148,8 +148,8 @@ public class GameTest {
         assertEquals(1, (int) view.level);
         assertEquals(0, view.moveCount);
         for (int i = 1; i < view.pointCount; i++) {
-            assertEquals(view.shapeX[0] - view.targetX[0], view.shapeX[i] - view.targetX[i]);
-            assertEquals(view.shapeY[0] - view.targetY[0], view.shapeY[i] - view.targetY[i]);
+            assertEquals(view.targetX[0] - view.shapeX[0], view.targetX[i] - view.shapeX[i]);
+            assertEquals(view.targetY[0] - view.shapeY[0], view.targetY[i] - view.shapeY[i]);
         }
         assertTrue(countRed(Phone.frame(activity)) > 0);
     }
@@ -226,8 +226,8 @@ public class GameTest {
     public void rotateTurnsWhiteShapeAboutCenter() throws InterruptedException {
         launch();
         start();
-        int[] x = view.targetX.clone();
-        int[] y = view.targetY.clone();
+        int[] x = view.shapeX.clone();
+        int[] y = view.shapeY.clone();
         tap(150, 420);
         tap(400, 180);
         tap(500, 180);
@@ -235,8 +235,8 @@ public class GameTest {
         waitFor(() -> view.state == 1);
         assertEquals(1, view.moveCount);
         for (int i = 0; i < view.pointCount; i++) {
-            assertEquals(400 - (y[i] - 180), view.targetX[i], 1);
-            assertEquals(180 + (x[i] - 400), view.targetY[i], 1);
+            assertEquals(400 - (y[i] - 180), view.shapeX[i], 1);
+            assertEquals(180 + (x[i] - 400), view.shapeY[i], 1);
         }
     }
 
@@ -244,16 +244,16 @@ public class GameTest {
     public void flipMirrorsWhiteShapeOnAxis() throws InterruptedException {
         launch();
         start();
-        int[] x = view.targetX.clone();
-        int[] y = view.targetY.clone();
+        int[] x = view.shapeX.clone();
+        int[] y = view.shapeY.clone();
         tap(300, 420);
         tap(400, 100);
         tap(400, 200);
         waitFor(() -> view.state == 1);
         assertEquals(1, view.moveCount);
         for (int i = 0; i < view.pointCount; i++) {
-            assertEquals(800 - x[i], view.targetX[i]);
-            assertEquals(y[i], view.targetY[i]);
+            assertEquals(800 - x[i], view.shapeX[i]);
+            assertEquals(y[i], view.shapeY[i]);
         }
     }
 
