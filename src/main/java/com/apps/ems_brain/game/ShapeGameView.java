@@ -624,7 +624,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
     }
 
     public void drawNameEntry() {
-        String nameStr;
+        String keyLabels;
         float x, y;
         for(float xx = 0.1f; xx < 1.0f; xx += 0.1) {
             canvas.drawLine((float)(xx*width), (float)(0.2*panelTop), (float)(xx*width), (float)(0.6*panelTop), paint);
@@ -641,7 +641,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
         }
 
         // labels of the special keys, three characters each
-        nameStr = " -  .  @ spcdelend";
+        keyLabels = " -  .  @ spcdelend";
 
 
         for (int code=26; code<32; code++) {
@@ -650,7 +650,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
             y = (float)(panelTop * (0.27 + (code/8) * 0.1));
 
 
-                canvas.drawText(nameStr.substring((code-26)*3, (code-25)*3),x, y, paint);
+                canvas.drawText(keyLabels.substring((code-26)*3, (code-25)*3),x, y, paint);
         }
 
         x = (float)(width * 0.11);
@@ -769,14 +769,14 @@ class ShapeGameView extends SurfaceView implements Runnable {
                 }
             }
 
-            String nameStr = " -  .  @ spcdelend";
+            String keyLabels = " -  .  @ spcdelend";
 
 
-            for (int code1=26; code1<32; code1++) {
+            for (int key=26; key<32; key++) {
 
-                if(((code1%8) + 2 == xbtn) && ((code1/8) + 2== ybtn)) {
+                if(((key%8) + 2 == xbtn) && ((key/8) + 2== ybtn)) {
                     // middle character of the three-character key label
-                    code = nameStr.charAt((code1-26)*3+1);
+                    code = keyLabels.charAt((key-26)*3+1);
                     if(code == 'p') code = ' ';
 
                     if(code == '-' || code == '.' || code == '@' || code == ' ') {
