@@ -92,7 +92,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
     int uploadState;
     String playerName;
 
-    public ShapeGameView(Context context, int x, int y) {
+    public ShapeGameView(Context context, int screenWidth, int screenHeight) {
         super(context);
         this.context = context;
 
@@ -110,8 +110,8 @@ class ShapeGameView extends SurfaceView implements Runnable {
         timeWindow = 10000;
         tolerance = 0.06f;
 
-        width = x;
-        height = y;
+        width = screenWidth;
+        height = screenHeight;
 
         strokeWidth = width / 256;
         if (strokeWidth < 1)strokeWidth = 1;
