@@ -508,7 +508,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                 int cs;
                 cs = (int)(score+3);
                 for(int i=0; i<playerName.length(); i++)
-                    cs=cs*11+(int)playerName.charAt(i);
+                    cs=cs*11+playerName.charAt(i);
 
                 ScoreService.getInstance().setStatus(0);
 
@@ -702,7 +702,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                         float distance = (float)(shapeX[k] - shapeX[i])*(shapeX[k] - shapeX[i]) +
                                 (shapeY[k] - shapeY[i])*(shapeY[k] - shapeY[i]);
 
-                        if(distance < (float)minSpacing*minSpacing) {
+                        if(distance < minSpacing*minSpacing) {
                             enoughSpace = false;
                             break;
                         }
@@ -1130,7 +1130,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                             if(soundOn == 1) {
                                 MediaPlayer mp = MediaPlayer.create(context, R.raw.rot1b);
                                 if(mp != null) {
-                                    mp.setVolume((float)sfxVolume, (float)sfxVolume);
+                                    mp.setVolume(sfxVolume, sfxVolume);
                                     mp.setOnCompletionListener(MediaPlayer::release);
                                     mp.start();
                                 }
@@ -1142,7 +1142,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                             if(soundOn == 1) {
                                 MediaPlayer mp = MediaPlayer.create(context, R.raw.fush1b);
                                 if(mp != null) {
-                                    mp.setVolume((float)sfxVolume, (float)sfxVolume);
+                                    mp.setVolume(sfxVolume, sfxVolume);
                                     mp.setOnCompletionListener(MediaPlayer::release);
                                     mp.start();
                                 }
@@ -1173,7 +1173,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                                 if(soundOn == 1) {
                                     MediaPlayer mp=MediaPlayer.create(context, R.raw.fush2);
                                     if(mp != null) {
-                                        mp.setVolume((float)sfxVolume, (float)sfxVolume);
+                                        mp.setVolume(sfxVolume, sfxVolume);
                                         mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
                                     }
@@ -1219,7 +1219,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                                 if(soundOn == 1) {
                                     MediaPlayer mp = MediaPlayer.create(context, R.raw.rot2b);
                                     if(mp != null) {
-                                        mp.setVolume((float)sfxVolume, (float)sfxVolume);
+                                        mp.setVolume(sfxVolume, sfxVolume);
                                         mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
                                     }
@@ -1233,7 +1233,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                                 if(soundOn == 1) {
                                     MediaPlayer mp = MediaPlayer.create(context, R.raw.rotcenter2);
                                     if(mp != null) {
-                                        mp.setVolume((float)sfxVolume, (float)sfxVolume);
+                                        mp.setVolume(sfxVolume, sfxVolume);
                                         mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
                                     }
