@@ -317,15 +317,13 @@ class ShapeGameView extends SurfaceView implements Runnable {
                     }
 
                 } else {
-                    int indx = maxIndex;
-
                     if (state == 3 || state == 4) {
                         paint.setStrokeWidth(strokeWidth);
                         paint.setColor(Color.argb(255, 255, 255, 0));
                         if(maxIndexReverse == 1)
-                            canvas.drawLine(shapeX[indx], shapeY[indx], targetX[indx], targetY[indx], paint);
+                            canvas.drawLine(shapeX[maxIndex], shapeY[maxIndex], targetX[maxIndex], targetY[maxIndex], paint);
                         else
-                            canvas.drawLine(shapeX[indx], shapeY[indx], targetX[pointCount - indx - 1], targetY[pointCount - indx - 1], paint);
+                            canvas.drawLine(shapeX[maxIndex], shapeY[maxIndex], targetX[pointCount - maxIndex - 1], targetY[pointCount - maxIndex - 1], paint);
                         paint.setStrokeWidth(1);
                     }
                     if (state==3) {
