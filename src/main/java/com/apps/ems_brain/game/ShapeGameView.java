@@ -540,7 +540,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
 
                     canvas.drawText("GAME OVER.  SCORE: " + score,
-                            (float) (width * 0.25), 1 * lineStep * 2 + 137 + 0 * height, paint);
+                            (float) (width * 0.25), lineStep * 2 + 137, paint);
 
 
                     if (level > 1) {
@@ -555,23 +555,23 @@ class ShapeGameView extends SurfaceView implements Runnable {
                         String movesStr = String.format("%6.3f", avgMoves);
                         String timeStr = String.format("%6.3f",avgTime / 1000.0);
                         canvas.drawText("Last game stats: " + (int)rounds + " shapes matched. Per shape averages:",
-                                10, 0 * height + 135, paint);
+                                10, 135, paint);
 
                         canvas.drawText(movesStr + " moves, " +
                                         timeStr + " seconds, " +
                                         errStr + "% precision.",
-                                10, 1 + lineStep + 0 * height + 135, paint);
+                                10, 1 + lineStep + 135, paint);
                     }
 
                     if(ScoreService.getInstance().getStatus()==1) {
                         canvas.drawText("World TOP 10",
-                                0.5f * width, 2 + lineStep + lineStep + 0 * height + 115, paint);
+                                0.5f * width, 2 + lineStep + lineStep + 115, paint);
                         canvas.drawLine(
-                                0.5f * width, 117 + lineStep + lineStep + 0 * height,
-                                width, 117 + lineStep * 2 + 0 * height, paint);
+                                0.5f * width, 117 + lineStep + lineStep,
+                                width, 117 + lineStep * 2, paint);
 
                         canvas.drawText("SCORE",
-                                0.75f*width, 117 + lineStep + lineStep + 0 * height, paint);
+                                0.75f*width, 117 + lineStep + lineStep, paint);
 
                         String[] rows, items;
                         rows = ScoreService.getInstance().getTopList().split("\\n");
@@ -579,10 +579,10 @@ class ShapeGameView extends SurfaceView implements Runnable {
                         for(int i=0; i<rows.length && rows[i].length() > 0; i++) {
                             items = rows[i].split("\\|");
                             canvas.drawText(items[0],
-                                    0.5f*width, 118 + lineStep + (i + 2) * lineStep + 0 * height,
+                                    0.5f*width, 118 + lineStep + (i + 2) * lineStep,
                                     paint);
                             canvas.drawText(items[1],
-                                    0.75f*width, 118 + lineStep + (i + 2) * lineStep + 0 * height,
+                                    0.75f*width, 118 + lineStep + (i + 2) * lineStep,
                                     paint);
                         }
 
