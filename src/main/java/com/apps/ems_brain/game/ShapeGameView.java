@@ -706,7 +706,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                         }
                     }
                 }
-            } while (enoughSpace != true);
+            } while (!enoughSpace);
 
             targetX[i] = shapeX[i] + shiftX;
             targetY[i] = shapeY[i] + shiftY;
@@ -716,8 +716,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
 
         rotateShape(targetX, targetY, rx, ry);
 
-        if(keepInside(targetX, targetY) == 0) {
-        }
+        keepInside(targetX, targetY);
 
     }
 
@@ -844,7 +843,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
     }
 
     public void perturb(int[] px, int[] py, int rx, int ry) {
-        if(!(level < 1.4) && !(Math.random() < 0.25)) {
+        if(level >= 1.4 && Math.random() >= 0.25) {
             pivotX = rx;
             pivotY = ry;
 
@@ -1107,9 +1106,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
                             soundOn = 1 - soundOn;
                         }
                         else {
-                            if(state<=0 || state==3 || state==4)
-                                ;
-                            else {
+                            if(state > 0 && state != 3 && state != 4) {
                                 state = 30;
 
                                 if(soundOn == 1) {
@@ -1256,10 +1253,6 @@ class ShapeGameView extends SurfaceView implements Runnable {
     public void run() {
         while (running) {
             long startFrameTime = System.currentTimeMillis();
-
-            if(!paused) {
-
-            }
 
             drawFrame();
 
