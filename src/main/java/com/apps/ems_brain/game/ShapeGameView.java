@@ -598,7 +598,7 @@ class ShapeGameView extends SurfaceView implements Runnable {
     }
 
 
-    public int checkBounds(int[] px, int py[]) {
+    public int checkBounds(int[] px, int[] py) {
         minX = width;
         maxX = 0;
         minY = height;
