@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import phone.Phone;
 
-/** The jobs, each through the real activity, its game thread and the display and board stand-ins. */
+/** Each of the game's features through the real activity, its game thread and the display and board stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Phone.SCREEN)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
